@@ -3,16 +3,21 @@ package com.garvotor.insdk.state;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.qihoo.gamecenter.sdk.common.AppInfo;
+import com.garvotor.insdk.matrix.Matrix;
 import com.garvotor.insdk.utils.LogUtil;
 import com.garvotor.insdk.utils.GarvoTorMd5Util;
+import com.garvotor.insdk.utils.Utils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
@@ -62,6 +67,9 @@ public class StateParamHelper
     }
 
     private StateParamHelper(Context context, Intent intent) {
+        stateMap = new TreeMap<String, Integer>();
+        stateList = new ArrayList<String>();
+        initAndroidDeviceParam(context, intent);
     }
 
     /**
@@ -91,19 +99,26 @@ public class StateParamHelper
             // falls back to NONE_IMEI.
             imei = imei != null ? GarvoTorMd5Util.md5LowerCase(imei) : null;
             mMid = imei == null ? NONE_IMEI : imei;
-            mAppKey = AppInfo.getAppKey(context);
+            mAppKey = Matrix.getAppKey(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
+    /**
+     * Counts one more of the code for this session.
+     */
     public synchronized void addStateParam(String name) {
+        Integer count = stateMap.get(name);
+        stateMap.put(name, count == null ? 1 : count + 1);
     }
 
     public void loadSdkFail(){
+        addStateParam(StateConst.LOAD_SDK_FAIL_FLAG);
     }
 
     public void reLoadSdkFail(){
+        addStateParam(StateConst.RELOAD_SDK_FAIL_FLAG);
     }
 
     /**
@@ -139,7 +154,17 @@ public class StateParamHelper
         return oldMap;
     }
 
+    /**
+     * Stores this session's counts merged with the stored ones and starts a new session count. A
+     * session that counted nothing leaves the stored value as it is.
+     */
     public synchronized void saveStateInfo(Context context) {
+        if (stateMap.isEmpty()) {
+            return;
+        }
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putString("state_param_save_in", mergeAllStateInfo(context)).commit();
+        stateMap.clear();
     }
 
     private String mergeAllStateInfo(Context context) {
@@ -148,9 +173,38 @@ public class StateParamHelper
         return base + margeMap;
     }
 
+    /**
+     * The base part, "name=value" joined with "&" in the order of StateConst's base names. Each
+     * value is URL-encoded, since this part is sent as stored.
+     */
     public String baseParam(Context mContext) {
         StringBuilder stringBuilder = new StringBuilder();
+        appendParam(stringBuilder, StateConst.APP_KEY, mAppKey);
+        appendParam(stringBuilder, StateConst.MID, mMid);
+        appendParam(stringBuilder, StateConst.UID, mUid);
+        appendParam(stringBuilder, StateConst.SDK_VERSION_NAME, mPaySDKVersion);
+        appendParam(stringBuilder, StateConst.DCHANNEL, Matrix.getChannel(mContext));
+        appendParam(stringBuilder, StateConst.ANDROID_MODEL, Build.MODEL);
+        appendParam(stringBuilder, StateConst.ANDROID_VERSION, Build.VERSION.RELEASE);
+        appendParam(stringBuilder, StateConst.ANDROID_ID, Settings.Secure.getString(
+            mContext.getContentResolver(), Settings.Secure.ANDROID_ID));
+        appendParam(stringBuilder, StateConst.SCREEN_SIZE, mScreenSize);
+        appendParam(stringBuilder, StateConst.NET_TYPE, String.valueOf(Utils.getNetType(mContext)));
         return stringBuilder.toString();
+    }
+
+    /**
+     * A null value is sent empty.
+     */
+    private void appendParam(StringBuilder sb, String name, String value) {
+        if (sb.length() > 0) {
+            sb.append("&");
+        }
+        try {
+            sb.append(name + "=" + URLEncoder.encode(value == null ? "" : value, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -185,10 +239,20 @@ public class StateParamHelper
         return sb.toString();
     }
 
+    /**
+     * Adds the entry name + value, such as "96-" with 5 giving "96-5", to this session's list.
+     */
     public synchronized void addStateParam(String name, int value) {
+        stateList.add(name + value);
     }
 
+    /**
+     * Stores this session's entries after the stored ones and starts a new list.
+     */
     public synchronized void saveStateInfoList(Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putString("state_param_save_in_list", mergeAllStateInfoList(context)).commit();
+        stateList.clear();
     }
 
     /**

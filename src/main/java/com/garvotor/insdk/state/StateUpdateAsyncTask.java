@@ -58,7 +58,12 @@ public class StateUpdateAsyncTask
                 LogUtil.d(TAG, "pIn = " + pIn);
                 String pOut = prefs.getString(
                     "state_param_save_out", null);
-                StringBuilder param = new StringBuilder(pIn);
+                // The in-value's module part is URL-encoded, since HttpGet rejects a raw "|"; the
+                // base part before "&module=" is sent as stored.
+                int inIndex = pIn.lastIndexOf(MODULE);
+                StringBuilder param = new StringBuilder(inIndex == -1 ? pIn
+                    : pIn.substring(0, inIndex + MODULE.length())
+                        + URLEncoder.encode(pIn.substring(inIndex + MODULE.length()), "UTF-8"));
                 LogUtil.d(TAG, "pOut = " + pOut);
                 if (pOut != null) {
                     // The out-value is encoded as a whole. It joins existing module entries with

@@ -9,7 +9,7 @@ public class Config {
     public static final String SERVER_API = "https://openapi.360.cn/qomsdk/{api}.json";
 
     /**
-     * Both stay 0 until something assigns them.
+     * Both stay 0 until Matrix assigns them from the display of the first activity it gets.
      */
     public static int SCREEN_WIDTH;
     public static int SCREEN_HEIGHT;
