@@ -19,7 +19,9 @@ import com.adobe.fre.FREObject;
 import com.qihoo.paysdk.flash.extension.SdkExtension;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -78,8 +80,8 @@ public class AirRuntime {
 
     /**
      * Calls the function with the arguments (Boolean, String, or null for a missing one), then
-     * runs Android until an event or a dialog comes, or the wait ends, and a moment more for the
-     * answers in flight.
+     * runs Android until an event or a dialog comes, then until the threads that the call started
+     * end (each for at most the wait), and a moment more for their answers.
      */
     public void call(String name, Object... args) {
         FREObject[] objects = new FREObject[args.length];
@@ -167,7 +169,11 @@ public class AirRuntime {
     }
 
     private void runUntilLogged(final int logged) {
+        final Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         run(() -> log.size() > logged, WAIT_MILLIS);
+        // The answers in flight: the threads that the call started, such as the upgrade check.
+        run(() -> Thread.getAllStackTraces().keySet().stream().allMatch(t -> t.isDaemon() || before.contains(t)),
+                WAIT_MILLIS);
         run(() -> false, 500);
     }
 

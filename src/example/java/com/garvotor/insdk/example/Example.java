@@ -36,7 +36,7 @@ public class Example {
     public void run() {
         AirRuntime.setNetwork(ConnectivityManager.TYPE_WIFI, 0);
         AirRuntime runtime = new AirRuntime();
-        List<String> words = new ArrayList<String>(Arrays.asList(System.getProperty("example.args").split("\n")));
+        List<String> words = new ArrayList<String>(Arrays.asList(System.getProperty("example.args").split("\n", -1)));
         words.add("--");
         List<String> call = new ArrayList<String>();
         for (String word : words) {
