@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,9 +172,10 @@ public class AirRuntime {
     private void runUntilLogged(final int logged) {
         final Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         run(() -> log.size() > logged, WAIT_MILLIS);
-        // The answers in flight: the threads that the call started, such as the upgrade check.
-        run(() -> Thread.getAllStackTraces().keySet().stream().allMatch(t -> t.isDaemon() || before.contains(t)),
-                WAIT_MILLIS);
+        // The answers in flight: the threads that the call started, such as the upgrade check. A
+        // HandlerThread, such as the one WifiManager starts, serves its looper for good.
+        run(() -> Thread.getAllStackTraces().keySet().stream()
+                .allMatch(t -> t.isDaemon() || t instanceof HandlerThread || before.contains(t)), WAIT_MILLIS);
         run(() -> false, 500);
     }
 
