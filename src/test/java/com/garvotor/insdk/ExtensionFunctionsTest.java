@@ -2,6 +2,7 @@ package com.garvotor.insdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -96,5 +97,13 @@ public class ExtensionFunctionsTest {
         assertEquals(PathConstant.getProInternalStorageJarPath(app, 234), jarPath);
         assertArrayEquals(app.getAssets().open("pro.jar").readAllBytes(), Files.readAllBytes(new File(jarPath).toPath()));
         assertTrue(((Map<?, ?>) TestSupport.get(Utils.class, "sClassLoaders")).containsKey(jarPath));
+    }
+
+    @Test
+    public void aFailedCopyOfTheBuiltInPackageIsNotRecordedAsCurrent() throws Exception {
+        Context app = TestSupport.app();
+        new File(PathConstant.getProInternalStorageJarPath(app, 234), "in-the-way").mkdirs();
+        runtime.call("quit", false);
+        assertFalse(TestSupport.sdkPrefs().contains("current_pro_lastmodify"));
     }
 }

@@ -7,13 +7,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garvotor.insdk.example.AirRuntime;
+import com.garvotor.insdk.matrix.HttpWrapper;
 import com.garvotor.insdk.matrix.PathConstant;
 import com.garvotor.insdk.matrix.UpgradeManager;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -58,6 +66,44 @@ public class UpgradeTest {
 
     private static File versionDir(int versionCode) {
         return new File(PathConstant.getProInternalStorageVerBase(app(), versionCode));
+    }
+
+    /**
+     * Answers one request on a loopback port of stats.example with the reply. A cut reply is
+     * followed by a pause and a reset connection, as when the network breaks mid-body.
+     */
+    private static String answerOnce(final String reply, final boolean cut) throws Exception {
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            try (ServerSocket listening = server; Socket socket = listening.accept()) {
+                BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                while (!reader.readLine().isEmpty()) {
+                    // the request's head; a GET has no body
+                }
+                socket.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+                socket.getOutputStream().flush();
+                if (cut) {
+                    Thread.sleep(500);
+                    socket.setSoLinger(true, 0);
+                }
+            } catch (Exception e) {
+                // the client went away
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return "http://stats.example:" + server.getLocalPort() + "/qomsdk/download/pro.jar";
+    }
+
+    @Test
+    public void anErrorStatusOrACutBodyIsAFailureAndNoData() throws Exception {
+        File dir = folder.newFolder();
+        HttpWrapper http = new HttpWrapper(app());
+        String notFound = answerOnce("HTTP/1.1 404 Not Found\r\nContent-Length: 9\r\n\r\nnot found", false);
+        assertFalse(http.download(notFound, dir.getPath(), "pro.jar"));
+        assertFalse(new File(dir, "pro.jar").exists());
+        assertNull(http.get(answerOnce("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nok", true)));
     }
 
     @Test

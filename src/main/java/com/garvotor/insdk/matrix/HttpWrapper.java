@@ -97,8 +97,9 @@ public class HttpWrapper {
     }
 
     /**
-     * Returns true only after the whole body is copied. A null response or an I/O error returns
-     * false and may leave a partial file.
+     * Returns true only after the whole body of a 200 response is copied. A null response or
+     * another status returns false and saves nothing; an I/O error returns false and may leave a
+     * partial file.
      */
     public boolean download(String requestUrl, String outPutPath, String outPutFile) {
         boolean result = false;
@@ -107,7 +108,7 @@ public class HttpWrapper {
         try {
 
             HttpResponse httpResponse = HttpUtils.get(mContext, requestUrl);
-            if (httpResponse == null) {
+            if (httpResponse == null || httpResponse.getStatusLine().getStatusCode() != 200) {
                 return result;
             }
             is = httpResponse.getEntity().getContent();
@@ -180,9 +181,9 @@ public class HttpWrapper {
 
     /**
      * Line breaks are dropped when lines are joined: "a\nb" becomes "ab". The default charset is
-     * used, and the stream is closed here.
+     * used, and the stream is closed here. A read error is thrown, not returned as a shorter body.
      */
-    private String convertStreamToString(InputStream is) {
+    private String convertStreamToString(InputStream is) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         String line = null;
@@ -192,6 +193,7 @@ public class HttpWrapper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 is.close();

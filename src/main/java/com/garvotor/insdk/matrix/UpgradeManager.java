@@ -74,6 +74,8 @@ public class UpgradeManager {
 							upgradeTipInfo.upgradeVerName, upgradeTipInfo.data,
 							isLandScape, caller);
 					upgradeTipInfo.delete(context);
+				} else if (caller != null) {
+					caller.onFinished(null);
 				}
 			} else {
 				upgradeTipInfo.delete(context);
@@ -148,9 +150,12 @@ public class UpgradeManager {
 				proFile.delete();
 			}
 			try {
-				Utils.copyFile(context.getAssets().open(
-						"pro.jar"), proFile);
+				if (!Utils.copyFile(context.getAssets().open(
+						"pro.jar"), proFile)) {
+					return;
+				}
 			} catch (Exception e) {
+				return;
 			}
 			setCurrentPackage(context, 234,
 					"1.0.2", proFile.lastModified(), -1);

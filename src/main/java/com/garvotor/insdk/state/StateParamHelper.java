@@ -94,9 +94,14 @@ public class StateParamHelper
             // 返回唯一的用户ID；就是说，对于GSM手机来说，这里返回的是IMEI
             TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-            String imei = tm != null ? tm.getDeviceId() : null;
-            // Only the MD5 of the device id is kept. With no telephony service or no id, mMid
-            // falls back to NONE_IMEI.
+            String imei = null;
+            try {
+                imei = tm != null ? tm.getDeviceId() : null;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // Only the MD5 of the device id is kept. With no telephony service, no id or no
+            // permission to read it, mMid falls back to NONE_IMEI.
             imei = imei != null ? GarvoTorMd5Util.md5LowerCase(imei) : null;
             mMid = imei == null ? NONE_IMEI : imei;
             mAppKey = Matrix.getAppKey(context);

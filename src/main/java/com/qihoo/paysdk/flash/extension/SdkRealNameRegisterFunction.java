@@ -29,8 +29,7 @@ public class SdkRealNameRegisterFunction implements FREFunction {
 		mFreContext = context;
 		activity = context.getActivity();
 		
-		// The outer catch is empty, so errors such as a null or too-short args array end the call
-		// silently with null.
+		// Errors such as a null or too-short args array are printed and end the call with null.
 		try {
 			activity = context.getActivity();
 		
@@ -58,7 +57,7 @@ public class SdkRealNameRegisterFunction implements FREFunction {
 			}
 		} 
 		catch(Exception e){
-			
+			e.printStackTrace();
 		}
 		return null;
 	}
