@@ -22,6 +22,7 @@ import com.garvotor.insdk.interfaces.HttpCallback;
 import com.garvotor.insdk.state.StateParamHelper;
 import com.garvotor.insdk.utils.Config;
 import com.garvotor.insdk.utils.LogUtil;
+import com.garvotor.insdk.utils.PreferenceKeys;
 import com.garvotor.insdk.utils.GarvoTorMd5Util;
 import com.garvotor.insdk.utils.RSA;
 import com.garvotor.insdk.utils.Utils;
@@ -107,9 +108,9 @@ public class UpgradeManager {
 		String upgradeSdkVersionName = null;
 		
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.qihoo.sdk_preferences", 0);
-		upgradeSdkVersionCode = prefs.getInt("upgrade_sdk_version_code", 0);
-		upgradeSdkVersionName = prefs.getString("upgrade_sdk_version_name", null);
+				PreferenceKeys.SDK_PREF_FILE, Context.MODE_PRIVATE);
+		upgradeSdkVersionCode = prefs.getInt(PreferenceKeys.UPGRADE_SDK_VERSION_CODE, 0);
+		upgradeSdkVersionName = prefs.getString(PreferenceKeys.UPGRADE_SDK_VERSION_NAME, null);
 
 		if (upgradeSdkVersionCode > 0
 				&& upgradeSdkVersionCode != getVersion(context)) {
@@ -117,16 +118,16 @@ public class UpgradeManager {
 				if (isValidUpgradePackage(context, upgradeSdkVersionCode)) {
 					setCurrentPackage(context, upgradeSdkVersionCode,
 							upgradeSdkVersionName,
-							prefs.getLong("upgrade_pro_lastmodify", -1),
-							prefs.getLong("upgrade_res_lastmodify", -1));
+							prefs.getLong(PreferenceKeys.UPGRADE_PRO_LASTMODIFY, -1),
+							prefs.getLong(PreferenceKeys.UPGRADE_RES_LASTMODIFY, -1));
 					clearSdkCache(context);
 					return true;
 				} else {
 					SharedPreferences.Editor editPrefs = prefs.edit();
-					editPrefs.remove("upgrade_sdk_version_code");
-					editPrefs.remove("upgrade_sdk_version_name");
-					editPrefs.remove("upgrade_res_lastmodify");
-					editPrefs.remove("upgrade_pro_lastmodify");
+					editPrefs.remove(PreferenceKeys.UPGRADE_SDK_VERSION_CODE);
+					editPrefs.remove(PreferenceKeys.UPGRADE_SDK_VERSION_NAME);
+					editPrefs.remove(PreferenceKeys.UPGRADE_RES_LASTMODIFY);
+					editPrefs.remove(PreferenceKeys.UPGRADE_PRO_LASTMODIFY);
 					editPrefs.commit();
 				}
 			}
@@ -165,8 +166,8 @@ public class UpgradeManager {
 
 	public static int getVersion(Context context) {
 		if (0 == mSdkVersionCode) {
-			mSdkVersionCode = context.getSharedPreferences("com.qihoo.sdk_preferences", 0)
-					.getInt("current_pro_vercode", 234);
+			mSdkVersionCode = context.getSharedPreferences(PreferenceKeys.SDK_PREF_FILE, Context.MODE_PRIVATE)
+					.getInt(PreferenceKeys.CURRENT_SDK_VERSION_CODE, 234);
 		}
 		return mSdkVersionCode;
 	}
@@ -210,8 +211,8 @@ public class UpgradeManager {
 			JSONArray outs = new JSONArray();
 			JSONObject pro = new JSONObject();
 			pro.put("version_name",
-					context.getSharedPreferences("com.qihoo.sdk_preferences", 0)
-							.getString("current_pro_vername",
+					context.getSharedPreferences(PreferenceKeys.SDK_PREF_FILE, Context.MODE_PRIVATE)
+							.getString(PreferenceKeys.CURRENT_SDK_VERSION_NAME,
 									"1.0.2"));
 			pro.put("version_code", String.valueOf(getVersion(context)));
 			pro.put("project", "pro");
@@ -246,11 +247,11 @@ public class UpgradeManager {
 								StateParamHelper.getInstance(context,
 										null).addStateParam("203-");
 								
-								SharedPreferences prefs = context.getSharedPreferences("com.qihoo.sdk_preferences", 0);
+								SharedPreferences prefs = context.getSharedPreferences(PreferenceKeys.SDK_PREF_FILE, Context.MODE_PRIVATE);
 								int ignoreVerCode = prefs.getInt(
-										"ignore_pro_vercodea", 0);
+										PreferenceKeys.IGNORE_PRO_VERCODE, 0);
 								boolean ignoreUpgrade = prefs.getBoolean(
-										"ignore_pro_upgrade", false);
+										PreferenceKeys.IGNORE_PRO_UPGRADE, false);
 								mIsSilenceUpgrade = false;
 								if (upgradeVerCode == ignoreVerCode) {
 									if (!ignoreUpgrade) {
@@ -500,14 +501,14 @@ public class UpgradeManager {
 	}
 	
 	private static void setUpgradeTag(Context context, int upgradeVerCode, String upgradeVerName, long resLastModify, long proLastModify) {
-		SharedPreferences.Editor editPrefs = context.getSharedPreferences("com.qihoo.sdk_preferences", 0).edit();
-		editPrefs.putInt("upgrade_sdk_version_code",
+		SharedPreferences.Editor editPrefs = context.getSharedPreferences(PreferenceKeys.SDK_PREF_FILE, Context.MODE_PRIVATE).edit();
+		editPrefs.putInt(PreferenceKeys.UPGRADE_SDK_VERSION_CODE,
 				upgradeVerCode);
-		editPrefs.putString("upgrade_sdk_version_name",
+		editPrefs.putString(PreferenceKeys.UPGRADE_SDK_VERSION_NAME,
 				upgradeVerName);
-		editPrefs.putLong("upgrade_res_lastmodify",
+		editPrefs.putLong(PreferenceKeys.UPGRADE_RES_LASTMODIFY,
 				resLastModify);
-		editPrefs.putLong("upgrade_pro_lastmodify",
+		editPrefs.putLong(PreferenceKeys.UPGRADE_PRO_LASTMODIFY,
 				proLastModify);
 		editPrefs.commit();
 	}
@@ -519,9 +520,9 @@ public class UpgradeManager {
 			isValidVersionCode = false;
 		} else {
 			SharedPreferences prefs = context.getSharedPreferences(
-					"com.qihoo.sdk_preferences", 0);
-			long proLastModify = prefs.getLong("upgrade_pro_lastmodify", -1);
-			long resLastModify = prefs.getLong("upgrade_res_lastmodify", -1);
+					PreferenceKeys.SDK_PREF_FILE, Context.MODE_PRIVATE);
+			long proLastModify = prefs.getLong(PreferenceKeys.UPGRADE_PRO_LASTMODIFY, -1);
+			long resLastModify = prefs.getLong(PreferenceKeys.UPGRADE_RES_LASTMODIFY, -1);
 			File pro = new File(PathConstant
 					.getProInternalStorageJarPath(context, upgradeVerCode));
 			File res = new File(PathConstant
@@ -540,19 +541,19 @@ public class UpgradeManager {
 			int versionCode) {
 		boolean isValidVersionCode = false;
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.qihoo.sdk_preferences", 0);
+				PreferenceKeys.SDK_PREF_FILE, Context.MODE_PRIVATE);
 		if (isDefaultPackageChange(context)) {
 			SharedPreferences.Editor editPrefs = prefs.edit();
-			editPrefs.putInt("default_pro_package_ver", 234);
+			editPrefs.putInt(PreferenceKeys.DEFAULT_PRO_PACKAGE_VERSION, 234);
 			editPrefs
 					.putInt(
-							"default_buildin_package_ver",
+							PreferenceKeys.DEFAULT_BUILDIN_PACKAGE_VERSION,
 							180);
 			editPrefs.commit();
 			isValidVersionCode = false;
 		} else {
-			long proLastModify = prefs.getLong("current_pro_lastmodify", -1);
-			long resLastModify = prefs.getLong("current_res_lastmodify", -1);
+			long proLastModify = prefs.getLong(PreferenceKeys.CURRENT_PRO_LASTMODIFY, -1);
+			long resLastModify = prefs.getLong(PreferenceKeys.CURRENT_RES_LASTMODIFY, -1);
 			File pro = new File(PathConstant
 					.getProInternalStorageJarPath(context, versionCode));
 			File res = new File(PathConstant
@@ -574,11 +575,11 @@ public class UpgradeManager {
 			String versionName, long proLastModify, long resLastModify) {
 		mSdkVersionCode = versionCode;
 		SharedPreferences.Editor editPrefs = context.getSharedPreferences(
-				"com.qihoo.sdk_preferences", 0).edit();
-		editPrefs.putInt("current_pro_vercode", mSdkVersionCode);
-		editPrefs.putString("current_pro_vername", versionName);
-		editPrefs.putLong("current_pro_lastmodify", proLastModify);
-		editPrefs.putLong("current_res_lastmodify", resLastModify);
+				PreferenceKeys.SDK_PREF_FILE, Context.MODE_PRIVATE).edit();
+		editPrefs.putInt(PreferenceKeys.CURRENT_SDK_VERSION_CODE, mSdkVersionCode);
+		editPrefs.putString(PreferenceKeys.CURRENT_SDK_VERSION_NAME, versionName);
+		editPrefs.putLong(PreferenceKeys.CURRENT_PRO_LASTMODIFY, proLastModify);
+		editPrefs.putLong(PreferenceKeys.CURRENT_RES_LASTMODIFY, resLastModify);
 		editPrefs.commit();
 	}
 
@@ -857,9 +858,9 @@ public class UpgradeManager {
 	private static void setIgnoreVersionCode(Context context,
 			int upgradeVerCode, boolean ignoreUpgrade) {
 		SharedPreferences.Editor editPrefs = context.getSharedPreferences(
-				"com.qihoo.sdk_preferences", 0).edit();
-		editPrefs.putInt("ignore_pro_vercodea", upgradeVerCode);
-		editPrefs.putBoolean("ignore_pro_upgrade", ignoreUpgrade);
+				PreferenceKeys.SDK_PREF_FILE, Context.MODE_PRIVATE).edit();
+		editPrefs.putInt(PreferenceKeys.IGNORE_PRO_VERCODE, upgradeVerCode);
+		editPrefs.putBoolean(PreferenceKeys.IGNORE_PRO_UPGRADE, ignoreUpgrade);
 		editPrefs.commit();
 	}
 
@@ -879,9 +880,9 @@ public class UpgradeManager {
 
 	private static boolean isDefaultPackageChange(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.qihoo.sdk_preferences", 0);
-		int defaultProVer = prefs.getInt("default_pro_package_ver", 0);
-		int defaultBuildInVer = prefs.getInt("default_buildin_package_ver", 0);
+				PreferenceKeys.SDK_PREF_FILE, Context.MODE_PRIVATE);
+		int defaultProVer = prefs.getInt(PreferenceKeys.DEFAULT_PRO_PACKAGE_VERSION, 0);
+		int defaultBuildInVer = prefs.getInt(PreferenceKeys.DEFAULT_BUILDIN_PACKAGE_VERSION, 0);
 		return !(defaultProVer == 234 && defaultBuildInVer == 180);
 	}
 
@@ -892,20 +893,20 @@ public class UpgradeManager {
 
 		public void save(Context context) {
 			SharedPreferences.Editor editPrefs = context.getSharedPreferences(
-					"com.qihoo.sdk_preferences", 0).edit();
-			editPrefs.putInt("upgrade_tip_version_code", upgradeVerCode);
-			editPrefs.putString("upgrade_tip_version_name", upgradeVerName);
-			editPrefs.putString("upgrade_tip_data", data.toString());
+					PreferenceKeys.SDK_PREF_FILE, Context.MODE_PRIVATE).edit();
+			editPrefs.putInt(PreferenceKeys.UPGRADE_TIP_VERSION_CODE, upgradeVerCode);
+			editPrefs.putString(PreferenceKeys.UPGRADE_TIP_VERSION_NAME, upgradeVerName);
+			editPrefs.putString(PreferenceKeys.UPGRADE_TIP_DATA, data.toString());
 			editPrefs.commit();
 		}
 
 		public static UpgradeTipInfo get(Context context) {
 			SharedPreferences prefs = context.getSharedPreferences(
-					"com.qihoo.sdk_preferences", 0);
-			int versionCode = prefs.getInt("upgrade_tip_version_code", 0);
-			String versionName = prefs.getString("upgrade_tip_version_name",
+					PreferenceKeys.SDK_PREF_FILE, Context.MODE_PRIVATE);
+			int versionCode = prefs.getInt(PreferenceKeys.UPGRADE_TIP_VERSION_CODE, 0);
+			String versionName = prefs.getString(PreferenceKeys.UPGRADE_TIP_VERSION_NAME,
 					null);
-			String jsonString = prefs.getString("upgrade_tip_data", null);
+			String jsonString = prefs.getString(PreferenceKeys.UPGRADE_TIP_DATA, null);
 			JSONObject data = null;
 			if (jsonString != null) {
 				try {
@@ -926,10 +927,10 @@ public class UpgradeManager {
 
 		public void delete(Context context) {
 			SharedPreferences.Editor editPrefs = context.getSharedPreferences(
-					"com.qihoo.sdk_preferences", 0).edit();
-			editPrefs.remove("upgrade_tip_version_code");
-			editPrefs.remove("upgrade_tip_version_name");
-			editPrefs.remove("upgrade_tip_data");
+					PreferenceKeys.SDK_PREF_FILE, Context.MODE_PRIVATE).edit();
+			editPrefs.remove(PreferenceKeys.UPGRADE_TIP_VERSION_CODE);
+			editPrefs.remove(PreferenceKeys.UPGRADE_TIP_VERSION_NAME);
+			editPrefs.remove(PreferenceKeys.UPGRADE_TIP_DATA);
 			editPrefs.commit();
 		}
 

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.garvotor.insdk.matrix.HttpWrapper;
 import com.garvotor.insdk.utils.LogUtil;
+import com.garvotor.insdk.utils.PreferenceKeys;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -50,11 +51,11 @@ public class GameStateUpdateAsyncTask
         try {
             // A missing key defaults to true, so an absent setting counts as opted in.
             if (!prefs
-                .getBoolean("user_experience_key", true)) {
+                .getBoolean(PreferenceKeys.PARTICIPATE_IN_USER_EXPERIENCE_KEY, true)) {
                 return false;
             }
             String pIn = prefs.getString(
-                "state_param_save_in_list", null);
+                PreferenceKeys.PAY_STATE_PARAM_SAVE_IN_LIST, null);
             LogUtil.d(TAG, "game stateinfo in = " + pIn);
             if (TextUtils.isEmpty(pIn)) {
                 return false;
@@ -92,7 +93,7 @@ public class GameStateUpdateAsyncTask
                             "ok")) {
                         editPrefs = prefs.edit();
                         editPrefs.putString(
-                            "state_param_save_in_list",
+                            PreferenceKeys.PAY_STATE_PARAM_SAVE_IN_LIST,
                             null);
                         editPrefs.commit();
                     }

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 
 import com.garvotor.insdk.matrix.Matrix;
 import com.garvotor.insdk.utils.LogUtil;
+import com.garvotor.insdk.utils.PreferenceKeys;
 import com.garvotor.insdk.utils.GarvoTorMd5Util;
 import com.garvotor.insdk.utils.Utils;
 
@@ -79,9 +80,9 @@ public class StateParamHelper
     private void initAndroidDeviceParam(Context context, Intent intent) {
         try {
             SharedPreferences pref = context.getSharedPreferences(
-                "com.qihoo.sdk_preferences", context.MODE_PRIVATE);
+                PreferenceKeys.SDK_PREF_FILE, Context.MODE_PRIVATE);
             mPaySDKVersion = "Qhopensdk-"
-                + pref.getString("current_pro_vername", "1.0.2");
+                + pref.getString(PreferenceKeys.CURRENT_SDK_VERSION_NAME, "1.0.2");
             // With no intent the user id is NONE_LOGIN. With an intent that lacks the extra, it
             // becomes null.
             mUid = intent == null ? NONE_LOGIN : intent.
@@ -134,7 +135,7 @@ public class StateParamHelper
         SharedPreferences prefs = PreferenceManager
             .getDefaultSharedPreferences(context);
         String param = prefs.getString(
-            "state_param_save_in", null);
+            PreferenceKeys.PAY_STATE_PARAM_SAVE_IN, null);
         if (param == null) {
             return new TreeMap<String, Integer>();
         }
@@ -168,7 +169,7 @@ public class StateParamHelper
             return;
         }
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-            .putString("state_param_save_in", mergeAllStateInfo(context)).commit();
+            .putString(PreferenceKeys.PAY_STATE_PARAM_SAVE_IN, mergeAllStateInfo(context)).commit();
         stateMap.clear();
     }
 
@@ -256,7 +257,7 @@ public class StateParamHelper
      */
     public synchronized void saveStateInfoList(Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-            .putString("state_param_save_in_list", mergeAllStateInfoList(context)).commit();
+            .putString(PreferenceKeys.PAY_STATE_PARAM_SAVE_IN_LIST, mergeAllStateInfoList(context)).commit();
         stateList.clear();
     }
 
@@ -269,7 +270,7 @@ public class StateParamHelper
         StringBuilder sb = new StringBuilder();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String oldStateInfo = prefs.getString(
-            "state_param_save_in_list", null);
+            PreferenceKeys.PAY_STATE_PARAM_SAVE_IN_LIST, null);
         LogUtil.d(TAG, "in oldStateInfoList!" + oldStateInfo);
         if (TextUtils.isEmpty(oldStateInfo)) {
             sb.append(baseParam(context));

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.garvotor.insdk.matrix.HttpWrapper;
 import com.garvotor.insdk.utils.LogUtil;
+import com.garvotor.insdk.utils.PreferenceKeys;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -48,16 +49,16 @@ public class StateUpdateAsyncTask
         SharedPreferences.Editor editPrefs = null;
         try {
             if (!prefs
-                .getBoolean("user_experience_key", true)) {
+                .getBoolean(PreferenceKeys.PARTICIPATE_IN_USER_EXPERIENCE_KEY, true)) {
                 return false;
             }
             String pIn = prefs.getString(
-                "state_param_save_in", null);
+                PreferenceKeys.PAY_STATE_PARAM_SAVE_IN, null);
             // Nothing is sent when the in-value is absent, even if an out-value is stored.
             if (pIn != null) {
                 LogUtil.d(TAG, "pIn = " + pIn);
                 String pOut = prefs.getString(
-                    "state_param_save_out", null);
+                    PreferenceKeys.PAY_STATE_PARAM_SAVE_OUT, null);
                 // The in-value's module part is URL-encoded, since HttpGet rejects a raw "|"; the
                 // base part before "&module=" is sent as stored.
                 int inIndex = pIn.lastIndexOf(MODULE);
@@ -103,12 +104,12 @@ public class StateUpdateAsyncTask
                     editPrefs = PreferenceManager
                         .getDefaultSharedPreferences(mContext).edit();
                     editPrefs.putLong(
-                        "send_time",
+                        PreferenceKeys.PAY_STATE_PARAM_SEND_TIME,
                         System.currentTimeMillis());
                     editPrefs.putString(
-                        "state_param_save_out", null);
+                        PreferenceKeys.PAY_STATE_PARAM_SAVE_OUT, null);
                     editPrefs.putString(
-                        "state_param_save_in", null);
+                        PreferenceKeys.PAY_STATE_PARAM_SAVE_IN, null);
                     editPrefs.commit();
                 }
             }

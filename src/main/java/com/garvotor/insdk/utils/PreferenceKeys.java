@@ -21,7 +21,7 @@ public class PreferenceKeys {
      */
     public static final String CURRENT_SDK_VERSION_CODE = "current_pro_vercode";
     public static final String CURRENT_SDK_VERSION_NAME = "current_pro_vername";
-    public static final String CURRENT_RPO_LASTMODIFY = "current_pro_lastmodify";
+    public static final String CURRENT_PRO_LASTMODIFY = "current_pro_lastmodify";
 
     public static final String UPGRADE_RES_LASTMODIFY = "upgrade_res_lastmodify";
     public static final String CURRENT_RES_LASTMODIFY = "current_res_lastmodify";
