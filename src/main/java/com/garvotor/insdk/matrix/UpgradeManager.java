@@ -140,13 +140,13 @@ public class UpgradeManager {
 		if (!isValidCurrentPackage(context, getVersion(context))) {
 			File currentSdkDir = new File(PathConstant
 			.getProInternalStorageVerBase(
-							context, 234));
+							context, SDKVersion.PLUGIN_PRO_VERSION_CODE));
 			if (!currentSdkDir.exists()) {
 				currentSdkDir.mkdirs();
 			}
 			File proFile = new File(PathConstant
 					.getProInternalStorageJarPath(context,
-							234));
+							SDKVersion.PLUGIN_PRO_VERSION_CODE));
 			if (proFile.exists()) {
 				proFile.delete();
 			}
@@ -158,8 +158,8 @@ public class UpgradeManager {
 			} catch (Exception e) {
 				return;
 			}
-			setCurrentPackage(context, 234,
-					"1.0.2", proFile.lastModified(), -1);
+			setCurrentPackage(context, SDKVersion.PLUGIN_PRO_VERSION_CODE,
+					SDKVersion.PLUGIN_PRO_VERSION_NAME, proFile.lastModified(), -1);
 			clearSdkCache(context);
 		}
 	}
@@ -167,7 +167,7 @@ public class UpgradeManager {
 	public static int getVersion(Context context) {
 		if (0 == mSdkVersionCode) {
 			mSdkVersionCode = context.getSharedPreferences(PreferenceKeys.SDK_PREF_FILE, Context.MODE_PRIVATE)
-					.getInt(PreferenceKeys.CURRENT_SDK_VERSION_CODE, 234);
+					.getInt(PreferenceKeys.CURRENT_SDK_VERSION_CODE, SDKVersion.PLUGIN_PRO_VERSION_CODE);
 		}
 		return mSdkVersionCode;
 	}
@@ -205,15 +205,15 @@ public class UpgradeManager {
 			mobileInfo.put("product", Build.PRODUCT);
 			mobileInfo.put("sdk", String.valueOf(Build.VERSION.SDK_INT));
 			JSONObject in = new JSONObject();
-			in.put("version_name", "0.7.8");
-			in.put("version_code", String.valueOf(180));
+			in.put("version_name", SDKVersion.BUILDIN_VERSION_NAME);
+			in.put("version_code", String.valueOf(SDKVersion.BUILDIN_VERSION_CODE));
 			mobileInfo.put("in", in);
 			JSONArray outs = new JSONArray();
 			JSONObject pro = new JSONObject();
 			pro.put("version_name",
 					context.getSharedPreferences(PreferenceKeys.SDK_PREF_FILE, Context.MODE_PRIVATE)
 							.getString(PreferenceKeys.CURRENT_SDK_VERSION_NAME,
-									"1.0.2"));
+									SDKVersion.PLUGIN_PRO_VERSION_NAME));
 			pro.put("version_code", String.valueOf(getVersion(context)));
 			pro.put("project", "pro");
 			outs.put(0, pro);
@@ -544,11 +544,11 @@ public class UpgradeManager {
 				PreferenceKeys.SDK_PREF_FILE, Context.MODE_PRIVATE);
 		if (isDefaultPackageChange(context)) {
 			SharedPreferences.Editor editPrefs = prefs.edit();
-			editPrefs.putInt(PreferenceKeys.DEFAULT_PRO_PACKAGE_VERSION, 234);
+			editPrefs.putInt(PreferenceKeys.DEFAULT_PRO_PACKAGE_VERSION, SDKVersion.PLUGIN_PRO_VERSION_CODE);
 			editPrefs
 					.putInt(
 							PreferenceKeys.DEFAULT_BUILDIN_PACKAGE_VERSION,
-							180);
+							SDKVersion.BUILDIN_VERSION_CODE);
 			editPrefs.commit();
 			isValidVersionCode = false;
 		} else {
@@ -559,7 +559,7 @@ public class UpgradeManager {
 			File res = new File(PathConstant
 					.getProInternalStorageResDirPath(context, versionCode));
 			if (pro.exists() && proLastModify == pro.lastModified()) {
-				if (versionCode == 234) {
+				if (versionCode == SDKVersion.PLUGIN_PRO_VERSION_CODE) {
 					isValidVersionCode = true;
 				} else {
 					if (res.exists() && resLastModify == res.lastModified()) {
@@ -883,7 +883,7 @@ public class UpgradeManager {
 				PreferenceKeys.SDK_PREF_FILE, Context.MODE_PRIVATE);
 		int defaultProVer = prefs.getInt(PreferenceKeys.DEFAULT_PRO_PACKAGE_VERSION, 0);
 		int defaultBuildInVer = prefs.getInt(PreferenceKeys.DEFAULT_BUILDIN_PACKAGE_VERSION, 0);
-		return !(defaultProVer == 234 && defaultBuildInVer == 180);
+		return !(defaultProVer == SDKVersion.PLUGIN_PRO_VERSION_CODE && defaultBuildInVer == SDKVersion.BUILDIN_VERSION_CODE);
 	}
 
 	private static class UpgradeTipInfo {

@@ -12,6 +12,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.garvotor.insdk.matrix.Matrix;
+import com.garvotor.insdk.matrix.SDKVersion;
 import com.garvotor.insdk.utils.LogUtil;
 import com.garvotor.insdk.utils.PreferenceKeys;
 import com.garvotor.insdk.utils.GarvoTorMd5Util;
@@ -82,7 +83,7 @@ public class StateParamHelper
             SharedPreferences pref = context.getSharedPreferences(
                 PreferenceKeys.SDK_PREF_FILE, Context.MODE_PRIVATE);
             mPaySDKVersion = "Qhopensdk-"
-                + pref.getString(PreferenceKeys.CURRENT_SDK_VERSION_NAME, "1.0.2");
+                + pref.getString(PreferenceKeys.CURRENT_SDK_VERSION_NAME, SDKVersion.PLUGIN_PRO_VERSION_NAME);
             // With no intent the user id is NONE_LOGIN. With an intent that lacks the extra, it
             // becomes null.
             mUid = intent == null ? NONE_LOGIN : intent.
