@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.garvotor.insdk.interfaces.HttpCallback;
+import com.garvotor.insdk.state.StateConst;
 import com.garvotor.insdk.state.StateParamHelper;
 import com.garvotor.insdk.utils.Config;
 import com.garvotor.insdk.utils.LogUtil;
@@ -152,7 +153,7 @@ public class UpgradeManager {
 			}
 			try {
 				if (!Utils.copyFile(context.getAssets().open(
-						"pro.jar"), proFile)) {
+						PathConstant.PRO_PACKAGE_FILENAME), proFile)) {
 					return;
 				}
 			} catch (Exception e) {
@@ -245,7 +246,7 @@ public class UpgradeManager {
 								&& upgradeVerName != null) {
 							if (UPDATE_TIP_TYPE_SHOWTIP.equals(prompt)) {
 								StateParamHelper.getInstance(context,
-										null).addStateParam("203-");
+										null).addStateParam(StateConst.UPGRADE_COMMAND_FLAG);
 								
 								SharedPreferences prefs = context.getSharedPreferences(PreferenceKeys.SDK_PREF_FILE, Context.MODE_PRIVATE);
 								int ignoreVerCode = prefs.getInt(
@@ -268,7 +269,7 @@ public class UpgradeManager {
 							} else {
 								mIsSilenceUpgrade = true;
 								StateParamHelper.getInstance(context,
-										null).addStateParam("201-");
+										null).addStateParam(StateConst.UPGRADE_SILENCE_COMMAND_FLAG);
 								upgrade(context, upgradeVerCode, upgradeVerName,
 										pro);
 							}
@@ -302,7 +303,7 @@ public class UpgradeManager {
 			final int upgradeVerCode, final String upgradeVerName, final JSONObject data) {
 		long size = 0;
 		try {
-			size = data.getLong("size") * 1024;
+			size = data.getLong("size") * Utils.ONE_KB;
 		} catch (Exception e) {
 		}
 		final boolean isExternalStorage = isExternalStorage(context, size, upgradeVerCode);		
@@ -338,7 +339,7 @@ public class UpgradeManager {
 										.getProInternalStorageJarPath(context,
 												upgradeVerCode)).lastModified();
 								setUpgradeTag(context, upgradeVerCode, upgradeVerName, resLastModify, proLastModify);
-								StateParamHelper.getInstance(context, null).addStateParam(mIsSilenceUpgrade ? "202-" : "208-");
+								StateParamHelper.getInstance(context, null).addStateParam(mIsSilenceUpgrade ? StateConst.UPGRADE_SILENCE_SUCCESS_FLAG : StateConst.UPGRADE_SUCCESS_FLAG);
 							} else {
 								Utils.deleteDir(new File(downloadPath));
 							}	
@@ -436,7 +437,7 @@ public class UpgradeManager {
 						.getProInternalStorageResDirPath(context,
 								upgradeVerCode)).lastModified();
 				setUpgradeTag(context, upgradeVerCode, upgradeVerName, resLastModify, proLastModify);				
-				StateParamHelper.getInstance(context, null).addStateParam(mIsSilenceUpgrade ? "202-" : "208-");
+				StateParamHelper.getInstance(context, null).addStateParam(mIsSilenceUpgrade ? StateConst.UPGRADE_SILENCE_SUCCESS_FLAG : StateConst.UPGRADE_SUCCESS_FLAG);
 			} else {
 				Utils.deleteDir(upgradeSdkDir);
 			}
@@ -479,7 +480,7 @@ public class UpgradeManager {
 					.getProInternalStorageResDirPath(context,
 							upgradeVerCode)).lastModified();
 			setUpgradeTag(context, upgradeVerCode, upgradeVerName, resLastModify, proLastModify);
-			StateParamHelper.getInstance(context, null).addStateParam(mIsSilenceUpgrade ? "202-" : "208-");
+			StateParamHelper.getInstance(context, null).addStateParam(mIsSilenceUpgrade ? StateConst.UPGRADE_SILENCE_SUCCESS_FLAG : StateConst.UPGRADE_SUCCESS_FLAG);
 		} else {
 			Utils.deleteDir(upgradeSdkDir);
 		}
@@ -652,8 +653,8 @@ public class UpgradeManager {
 	private static FileValidInfo checkLocalFileValid(Context context,
 			int versionCode, Map<String, String> md5Map, boolean isExternalStorage) {
 		FileValidInfo result = new FileValidInfo();
-		String proMd5 = md5Map.get("pro.jar");
-		String resMd5 = md5Map.get("res.zip");
+		String proMd5 = md5Map.get(PathConstant.PRO_PACKAGE_FILENAME);
+		String resMd5 = md5Map.get(PathConstant.PRO_PACKAGE_RES_FILENAME);
 		
 		String proPath;
 		if (isExternalStorage) {
@@ -675,8 +676,8 @@ public class UpgradeManager {
 				|| !proMd5.equals(GarvoTorMd5Util.getFileMD5(proPath))
 				|| resMd5 == null
 				|| !resMd5.equals(GarvoTorMd5Util.getFileMD5(proExternalStorageResPath))) {
-			result.addDownFile("pro.jar");
-			result.addDownFile("res.zip");
+			result.addDownFile(PathConstant.PRO_PACKAGE_FILENAME);
+			result.addDownFile(PathConstant.PRO_PACKAGE_RES_FILENAME);
 		}
 		return result;
 	}
@@ -717,7 +718,7 @@ public class UpgradeManager {
 
 		long size = 0;
 		try {
-			size = data.getLong("size") * 1024;
+			size = data.getLong("size") * Utils.ONE_KB;
 		} catch (Exception e) {
 		}
 		TextView titleUpgradeSize = new TextView(context);
@@ -813,13 +814,13 @@ public class UpgradeManager {
 				if (ignoreCheckBox.isChecked()) {
 					setIgnoreVersionCode(context, upgradeVerCode, true);
 					StateParamHelper.getInstance(
-							context, null).addStateParam("207-");
+							context, null).addStateParam(StateConst.UPGRADE_IGNORE_FLAG);
 				}
 				if (caller != null) {
 					caller.onFinished(null);
 				}
 				StateParamHelper.getInstance(context,
-						null).addStateParam("205-");
+						null).addStateParam(StateConst.UPGRADE_LATER_FLAG);
 			}
 		});
 		build.setNegativeButton("后台升级", new DialogInterface.OnClickListener() {
@@ -829,14 +830,14 @@ public class UpgradeManager {
 				if (ignoreCheckBox.isChecked()) {
 					setIgnoreVersionCode(context, upgradeVerCode, false);
 					StateParamHelper.getInstance(
-							context, null).addStateParam("207-");
+							context, null).addStateParam(StateConst.UPGRADE_IGNORE_FLAG);
 				}
 				upgrade(context, upgradeVerCode, upgradeVerName, data);
 				if (caller != null) {
 					caller.onFinished(null);
 				}
 				StateParamHelper.getInstance(context,
-						null).addStateParam("206-");
+						null).addStateParam(StateConst.UPGRADE_CONFIRM_FLAG);
 			}
 		});
 		build.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -852,7 +853,7 @@ public class UpgradeManager {
 		mUpgradeDialog = build.create();
 		mUpgradeDialog.show();
 		StateParamHelper.getInstance(context,
-				null).addStateParam("204-");
+				null).addStateParam(StateConst.UPGRADE_SHOW_DIALOG_FLAG);
 	}
 
 	private static void setIgnoreVersionCode(Context context,

@@ -153,8 +153,8 @@ public class StateParamHelper
         for (String s: split) {
             // The "-" is put back on the key so it matches the StateConst codes, such as "11-". An
             // entry without "-" or with a non-numeric count throws.
-            String[] tmpStr = s.split("-");
-            oldMap.put(tmpStr[0] + "-",
+            String[] tmpStr = s.split(StateConst.PAY_STATE_SPLIT_FLAGE_0);
+            oldMap.put(tmpStr[0] + StateConst.PAY_STATE_SPLIT_FLAGE_0,
                 Integer.parseInt(tmpStr[1]));
         }
 
@@ -278,13 +278,13 @@ public class StateParamHelper
             sb.append(MODULE);
         } else {
             sb.append(oldStateInfo);
-            sb.append("|");
+            sb.append(StateConst.PAY_STATE_SPLIT_FLAGE_1);
         }
         if (!stateList.isEmpty()) {
             for (int i = 0; i < stateList.size(); i++) {
                 String info = stateList.get(i);
                 if (i != (stateList.size() - 1)) {
-                    sb.append(info + "|");
+                    sb.append(info + StateConst.PAY_STATE_SPLIT_FLAGE_1);
                 } else {
                     sb.append(info);
                 }

@@ -77,7 +77,7 @@ public class StateUpdateAsyncTask
                             + MODULE.length());
                         param
                             .append((TextUtils.isEmpty(module) ? ""
-                                : URLEncoder.encode("|",
+                                : URLEncoder.encode(StateConst.PAY_STATE_SPLIT_FLAGE_1,
                                 "UTF-8"))
                                 + pOut);
                     } else {

@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import android.util.TypedValue;
 
 import com.garvotor.insdk.state.GameStateUpdateAsyncTask;
+import com.garvotor.insdk.state.StateConst;
 import com.garvotor.insdk.state.StateUpdateAsyncTask;
 
 import dalvik.system.DexClassLoader;
@@ -112,7 +113,7 @@ public class Utils {
             int networkType = Utils.getNetType(context);
             // Only codes 1 and 3 send. Code 2 (3G through a proxy on CHINA_UNICOM_46001), codes 4
             // and 5 (2G) and -1 send nothing.
-            if (networkType == 1 || networkType == 3) {
+            if (networkType == StateConst.NET_TYPE_WIFI || networkType == StateConst.NET_TYPE_3GNET) {
                 new StateUpdateAsyncTask(context).execute();
             }
         }
@@ -122,7 +123,7 @@ public class Utils {
     public static void sendGameOnlineState(Context context) {
         if (null != context) {
             int networkType = Utils.getNetType(context);
-            if (networkType == 1 || networkType == 3) {
+            if (networkType == StateConst.NET_TYPE_WIFI || networkType == StateConst.NET_TYPE_3GNET) {
                 new GameStateUpdateAsyncTask(context).execute();
             }
         }
@@ -140,7 +141,7 @@ public class Utils {
         } else {
             int nType = networkInfo.getType();
             if (nType == ConnectivityManager.TYPE_WIFI) {
-                netType = 1;
+                netType = StateConst.NET_TYPE_WIFI;
             }
             // 网络类型如果不是wifi，则判断是2g/3g
             else if (nType == ConnectivityManager.TYPE_MOBILE) {
@@ -201,7 +202,7 @@ public class Utils {
      * returns 5.
      */
     private static int get2GApnConfig(String proxyHost, int proxyPort, Context context) {
-        int netType = 5;
+        int netType = StateConst.NET_TYPE_2GNET;
         TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // 是代理方式
         if (null != proxyHost && !proxyHost.equals("") && proxyPort != -1) {
@@ -209,22 +210,22 @@ public class Utils {
             // 移动
             if (null != operator && !operator.equals("")
                     && (operator.equals(CHINA_MOBILE_46000) || operator.equals(CHINA_MOBILE_46002) || operator.equals(CHINA_MOBILE_46007))) {
-                netType = 5;
+                netType = StateConst.NET_TYPE_2GNET;
             }
             // 联通
             else if (null != operator && operator.equals(CHINA_UNICOM_46001)) {
-                netType = 4;
+                netType = StateConst.NET_TYPE_2GWAP;
             }
             // 电信
             else if (null != operator && operator.equals(CHINA_TELECOM_46003)) {
-                netType = 5;
+                netType = StateConst.NET_TYPE_2GNET;
             } else {
-                netType = 5;
+                netType = StateConst.NET_TYPE_2GNET;
             }
         }
         // 非代理方式
         else {
-            netType = 5;
+            netType = StateConst.NET_TYPE_2GNET;
         }
         return netType;
     }
@@ -234,7 +235,7 @@ public class Utils {
      * returns 3, including LTE.
      */
     private static int get3GApnConfig(String proxyHost, int proxyPort, Context context) {
-        int netType = 3;
+        int netType = StateConst.NET_TYPE_3GNET;
         TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // 是代理方式
         if (null != proxyHost && !proxyHost.equals("") && proxyPort != -1) {
@@ -242,23 +243,23 @@ public class Utils {
             // 移动
             if (null != operator && !operator.equals("")
                     && (operator.equals(CHINA_MOBILE_46000) || operator.equals(CHINA_MOBILE_46002) || operator.equals(CHINA_MOBILE_46007))) {
-                netType = 3;
+                netType = StateConst.NET_TYPE_3GNET;
 
             }
             // 联通
             else if (null != operator && operator.equals(CHINA_UNICOM_46001)) {
-                netType = 2;
+                netType = StateConst.NET_TYPE_3GWAP;
             }
             // 电信
             else if (null != operator && operator.equals(CHINA_TELECOM_46003)) {
-                netType = 3;
+                netType = StateConst.NET_TYPE_3GNET;
             } else {
-                netType = 3;
+                netType = StateConst.NET_TYPE_3GNET;
             }
         }
         // 非代理方式
         else {
-            netType = 3;
+            netType = StateConst.NET_TYPE_3GNET;
         }
 
         return netType;
