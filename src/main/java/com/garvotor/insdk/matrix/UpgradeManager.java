@@ -329,7 +329,7 @@ public class UpgradeManager {
 					if (upgradeValidInfo.isValidate()) {
 						if (isExternalStorage) {
 							install(context, upgradeVerCode, upgradeVerName, getMd5Map(data));
-							rollDownlaodFiles();
+							rollDownloadFiles();
 						} else {
 							if (extract(context, upgradeVerCode, false)) {
 								long resLastModify = new File(PathConstant
@@ -381,7 +381,7 @@ public class UpgradeManager {
 		return md5Map;
 	}
 
-	private static void rollDownlaodFiles() {
+	private static void rollDownloadFiles() {
 		File downloadDir = new File(PathConstant.getProExternalStorageBase());
 		File packageDirs[] = downloadDir.listFiles();		
 		int length = packageDirs.length;	
@@ -486,7 +486,7 @@ public class UpgradeManager {
 		}
 	}
 
-	private static boolean extract(Context context, int upgradeVerCode, boolean isExteranlStorage) {
+	private static boolean extract(Context context, int upgradeVerCode, boolean isExternalStorage) {
 		// 解zip包
 		String targetResPath = PathConstant.getProInternalStorageResDirPath(
 				context, upgradeVerCode);
@@ -496,7 +496,7 @@ public class UpgradeManager {
 		} else {
 			targetRes.mkdirs();
 		}
-		return Utils.unzip(isExteranlStorage ? PathConstant.getProExternalStorageResPath(upgradeVerCode)
+		return Utils.unzip(isExternalStorage ? PathConstant.getProExternalStorageResPath(upgradeVerCode)
 				: PathConstant.getProInternalStorageResPath(
 						context, upgradeVerCode), targetResPath);
 	}
@@ -663,19 +663,19 @@ public class UpgradeManager {
 			proPath = PathConstant.getProInternalStorageJarPath(context, versionCode);
 		}
 		
-		String proExternalStorageResPath;
+		String resPath;
 		if (isExternalStorage) {
-			proExternalStorageResPath = PathConstant.getProExternalStorageResPath(versionCode);
+			resPath = PathConstant.getProExternalStorageResPath(versionCode);
 		} else {
-			proExternalStorageResPath = PathConstant.getProInternalStorageResPath(context, versionCode);
+			resPath = PathConstant.getProInternalStorageResPath(context, versionCode);
 		}
 		
 		File proFile = new File(proPath);
-		File resFile = new File(proExternalStorageResPath);
+		File resFile = new File(resPath);
 		if (!proFile.exists() || !resFile.exists() || proMd5 == null
 				|| !proMd5.equals(GarvoTorMd5Util.getFileMD5(proPath))
 				|| resMd5 == null
-				|| !resMd5.equals(GarvoTorMd5Util.getFileMD5(proExternalStorageResPath))) {
+				|| !resMd5.equals(GarvoTorMd5Util.getFileMD5(resPath))) {
 			result.addDownFile(PathConstant.PRO_PACKAGE_FILENAME);
 			result.addDownFile(PathConstant.PRO_PACKAGE_RES_FILENAME);
 		}

@@ -176,27 +176,27 @@ public class StateParamHelper
 
     private String mergeAllStateInfo(Context context) {
         String base = baseParam(context);
-        String margeMap = MODULE + margeMap(context);
-        return base + margeMap;
+        String mergeMap = MODULE + mergeMap(context);
+        return base + mergeMap;
     }
 
     /**
      * The base part, "name=value" joined with "&" in the order of StateConst's base names. Each
      * value is URL-encoded, since this part is sent as stored.
      */
-    public String baseParam(Context mContext) {
+    public String baseParam(Context context) {
         StringBuilder stringBuilder = new StringBuilder();
         appendParam(stringBuilder, StateConst.APP_KEY, mAppKey);
         appendParam(stringBuilder, StateConst.MID, mMid);
         appendParam(stringBuilder, StateConst.UID, mUid);
         appendParam(stringBuilder, StateConst.SDK_VERSION_NAME, mPaySDKVersion);
-        appendParam(stringBuilder, StateConst.DCHANNEL, Matrix.getChannel(mContext));
+        appendParam(stringBuilder, StateConst.DCHANNEL, Matrix.getChannel(context));
         appendParam(stringBuilder, StateConst.ANDROID_MODEL, Build.MODEL);
         appendParam(stringBuilder, StateConst.ANDROID_VERSION, Build.VERSION.RELEASE);
         appendParam(stringBuilder, StateConst.ANDROID_ID, Settings.Secure.getString(
-            mContext.getContentResolver(), Settings.Secure.ANDROID_ID));
+            context.getContentResolver(), Settings.Secure.ANDROID_ID));
         appendParam(stringBuilder, StateConst.SCREEN_SIZE, mScreenSize);
-        appendParam(stringBuilder, StateConst.NET_TYPE, String.valueOf(Utils.getNetType(mContext)));
+        appendParam(stringBuilder, StateConst.NET_TYPE, String.valueOf(Utils.getNetType(context)));
         return stringBuilder.toString();
     }
 
@@ -219,7 +219,7 @@ public class StateParamHelper
      * {"11-": 3} gives "11-5|15-1". If the session map is empty, this returns an empty string even
      * when stored counts exist.
      */
-    private String margeMap(Context context) {
+    private String mergeMap(Context context) {
         StringBuilder sb = new StringBuilder();
         // 读取历史记录中的stateInfo，与本次的统计累加
         TreeMap<String, Integer> oldState = readOldStateMap(context);

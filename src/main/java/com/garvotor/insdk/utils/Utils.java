@@ -90,8 +90,8 @@ public class Utils {
         String strMacAddress = null;
         // Any failure, including a missing permission, yields null.
         try {
-            WifiManager mTelephonyMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            WifiInfo wifiInfo = mTelephonyMgr.getConnectionInfo();
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             if (null != wifiInfo) {
                 strMacAddress = wifiInfo.getMacAddress();
             }
@@ -384,11 +384,11 @@ public class Utils {
      * Children accepted by the filter are kept, and dir itself is never deleted. A null dir or a
      * file is a no-op.
      */
-    public static void cleanDir(File dir, FileFilter excleudFilter) {
+    public static void cleanDir(File dir, FileFilter excludeFilter) {
         if (null != dir && dir.isDirectory()) {
             File[] files = dir.listFiles();
             for (File child : files) {
-                if (null != excleudFilter && excleudFilter.accept(child)) continue;
+                if (null != excludeFilter && excludeFilter.accept(child)) continue;
                 Utils.deleteDir(child);
             }
         }
