@@ -758,11 +758,6 @@ public class UpgradeManager {
 		contentView.setOrientation(LinearLayout.VERTICAL);
 
 		ScrollView scrollView = new ScrollView(context);
-		if (isLandScape) {
-			Utils.dip2px(context, 95);
-		} else {
-			Utils.dip2px(context, 180);
-		}
 		int flwidth = LayoutParams.FILL_PARENT;
 		int flheight = LayoutParams.WRAP_CONTENT;
 
@@ -778,10 +773,8 @@ public class UpgradeManager {
 		} catch (Exception e) {
 		}
 
-		int hPadding;
-		int vPadding;
-		hPadding = Utils.dip2px(context, 15);
-		vPadding = Utils.dip2px(context, 10);
+		int hPadding = Utils.dip2px(context, 15);
+		int vPadding = Utils.dip2px(context, 10);
 		int lineSpace = Utils.dip2px(context, 3);
 		contentView.setPadding(hPadding, vPadding, hPadding, 0);
 		LinearLayout.LayoutParams scrollViewParams = new LinearLayout.LayoutParams(

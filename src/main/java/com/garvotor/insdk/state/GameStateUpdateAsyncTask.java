@@ -74,15 +74,13 @@ public class GameStateUpdateAsyncTask
 
                 // With nothing after the marker, no request is made and the stored value is kept.
                 if (!TextUtils.isEmpty(module)) {
-                    String tempModule = URLEncoder
-                        .encode(module, "UTF-8");
-                    sb.append(tempModule);
+                    sb.append(URLEncoder
+                        .encode(module, "UTF-8"));
 
                     // 上传数据
                     LogUtil.d(TAG,
                         "game stateinfo final param = "
-                            + (sb == null ? "null" : sb
-                                .toString()));
+                            + sb.toString());
                     String content = httpWrapper.get("http://stats.example/sdk/sdk.html?"
                         + sb.toString());
                     LogUtil.d(TAG, "content = " + content);

@@ -31,8 +31,6 @@ public class SdkRealNameRegisterFunction implements FREFunction {
 		
 		// Errors such as a null or too-short args array are printed and end the call with null.
 		try {
-			activity = context.getActivity();
-		
 			// Only the user id in slot 2 is required. A null there shows the login toast.
 			if (args[2] == null) {
 				Toast.makeText(activity, "请先登录", Toast.LENGTH_LONG).show();
